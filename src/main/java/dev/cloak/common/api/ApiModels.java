@@ -29,6 +29,10 @@ public final class ApiModels {
 
     public static final class ResolveResponse {
         public Map<String, ResolvedCape> players;
+        /** Custom skins by player uuid, for the players that have one. */
+        public Map<String, SkinInfo> skins;
+        /** Cosmetics by player uuid, for the players that wear any. */
+        public Map<String, Cosmetics> cosmetics;
         /**
          * Lifetime hint from the server, 120 by default when absent.
          */
@@ -56,6 +60,46 @@ public final class ApiModels {
             r.frameTimeMs = frameTimeMs;
             return r;
         }
+    }
+
+    /** A player's custom skin; drawn through the cape texture pipeline. */
+    public static final class SkinInfo {
+        public String textureUrl, hash, model;
+
+        public ResolvedCape asTexture() {
+            ResolvedCape r = new ResolvedCape();
+            r.capeId = hash;
+            r.textureUrl = textureUrl;
+            r.hash = hash;
+            return r;
+        }
+
+        public boolean slim() { return "slim".equals(model); }
+    }
+
+    /** The cosmetics one player wears; an absent one is null. */
+    public static final class Cosmetics { public Cosmetic wings, hat, necklace, aura; }
+
+    public static final class Cosmetic {
+        public String textureUrl, hash;
+        public Render render = new Render();
+        /** Aura only: its particle layers. */
+        public List<AuraLayer> layers;
+    }
+
+    /** Placement of a cosmetic, in model pixels. */
+    public static final class Render {
+        public double scale = 1, offsetY, flap = 1, span = 16, height = 16, depth = 1;
+        public boolean spin;
+    }
+
+    /** One particle layer of an aura; sprites index the frames of the aura's sheet. */
+    public static final class AuraLayer {
+        public String kind;
+        public int count;
+        public double yMin, yMax, radius, speed, size;
+        public int[] sprites;
+        public boolean glow;
     }
 
     public static final class CatalogResponse { public List<Cape> capes; public int total; }

@@ -33,6 +33,15 @@ public final class CloakConfig {
     /** Show your own cape. */
     public boolean showOwnCape = true;
 
+    /** Show the custom skins the service names. */
+    public boolean showCustomSkins = true;
+
+    /** Auras farther than this many blocks from the camera are not drawn. */
+    public double auraDistance = 32;
+
+    /** Aura particles drawn per frame, shared by every player. */
+    public int auraParticleBudget = 512;
+
     /** Surface errors as toasts. */
     public boolean showErrorToasts = true;
 

@@ -50,6 +50,8 @@ public final class CapeResolver {
     private final LongSupplier clock;
 
     private final Map<UUID, Entry> entries = new ConcurrentHashMap<>();
+    private final Map<UUID, ApiModels.SkinInfo> skins = new ConcurrentHashMap<>();
+    private final Map<UUID, ApiModels.Cosmetics> cosmetics = new ConcurrentHashMap<>();
     private final Set<UUID> pending = ConcurrentHashMap.newKeySet();
     private final Set<UUID> inFlight = ConcurrentHashMap.newKeySet();
     private final Backoff backoff = new Backoff(5_000, 5 * 60 * 1000);
@@ -78,6 +80,16 @@ public final class CapeResolver {
     public ApiModels.ResolvedCape get(UUID uuid) {
         Entry e = entries.get(uuid);
         return e == null ? null : e.cape;
+    }
+
+    /** The player's custom skin from the last resolve, or null. */
+    public ApiModels.SkinInfo skin(UUID uuid) {
+        return skins.get(uuid);
+    }
+
+    /** The player's cosmetics from the last resolve, or null. */
+    public ApiModels.Cosmetics cosmetics(UUID uuid) {
+        return cosmetics.get(uuid);
     }
 
     public Entry entry(UUID uuid) {
@@ -174,7 +186,11 @@ public final class CapeResolver {
         long ttl = res.ttl > 0 ? Math.min(res.ttl, 3600) * 1000L : DEFAULT_TTL_MS;
 
         Map<String, ApiModels.ResolvedCape> players = normalizeKeys(res.players);
+        Map<String, ApiModels.SkinInfo> skinInfo = res.skins == null ? Map.of() : normalizeKeys(res.skins);
+        Map<String, ApiModels.Cosmetics> worn = res.cosmetics == null ? Map.of() : normalizeKeys(res.cosmetics);
         for (UUID uuid : batch) {
+            keep(skins, uuid, skinInfo.get(uuid.toString()));
+            keep(cosmetics, uuid, worn.get(uuid.toString()));
             // Every batched UUID gets an entry; one the server left out is recorded as having no
             // cape until the TTL passes.
             ApiModels.ResolvedCape cape = players.get(uuid.toString());
@@ -214,9 +230,14 @@ public final class CapeResolver {
         }
     }
 
+    private static <T> void keep(Map<UUID, T> map, UUID uuid, T value) {
+        if (value == null) map.remove(uuid);
+        else map.put(uuid, value);
+    }
+
     /** Normalizes response keys to canonical UUID strings, dropping malformed keys. */
-    private static Map<String, ApiModels.ResolvedCape> normalizeKeys(Map<String, ApiModels.ResolvedCape> in) {
-        Map<String, ApiModels.ResolvedCape> out = new HashMap<>();
+    private static <T> Map<String, T> normalizeKeys(Map<String, T> in) {
+        Map<String, T> out = new HashMap<>();
         in.forEach((k, v) -> {
             try {
                 // Canonical form is lowercase with dashes, matching UUID.toString() used for
