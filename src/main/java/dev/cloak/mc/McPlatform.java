@@ -6,11 +6,11 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 
 final class McPlatform implements Platform {
+    private final LoaderHooks hooks;
     private final String modVersion;
     private final String mcVersion;
     /**
@@ -20,10 +20,9 @@ final class McPlatform implements Platform {
     private final Minecraft client = Minecraft.getInstance();
     private final User user = client.getUser();
 
-    McPlatform() {
-        this.modVersion = FabricLoader.getInstance().getModContainer("cloak")
-                .map(c -> c.getMetadata().getVersion().getFriendlyString())
-                .orElse("dev");
+    McPlatform(LoaderHooks hooks) {
+        this.hooks = hooks;
+        this.modVersion = hooks.modVersion();
         String mc = "unknown";
         try (var in = McPlatform.class.getResourceAsStream("/cloak-build.properties")) {
             if (in != null) {
@@ -35,9 +34,9 @@ final class McPlatform implements Platform {
         this.mcVersion = mc;
     }
 
-    @Override public Path gameDirectory() { return FabricLoader.getInstance().getGameDir(); }
+    @Override public Path gameDirectory() { return hooks.gameDirectory(); }
 
-    @Override public Path configDirectory() { return FabricLoader.getInstance().getConfigDir(); }
+    @Override public Path configDirectory() { return hooks.configDirectory(); }
 
     @Override public String minecraftVersion() { return mcVersion; }
 

@@ -3,6 +3,7 @@ package dev.cloak.common.config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import dev.cloak.common.CloakConstants;
 import dev.cloak.common.CloakLog;
 
 import java.io.IOException;
@@ -22,10 +23,10 @@ public final class CloakConfig {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     /** Cloak API base URL. */
-    public String apiUrl = "https://capes.example";
+    public String apiUrl = CloakConstants.DEFAULT_API_URL;
 
     /** Cloak website base URL. */
-    public String websiteUrl = "https://capes.example";
+    public String websiteUrl = CloakConstants.DEFAULT_WEBSITE_URL;
 
     /** Render capes on other players. */
     public boolean showOtherCapes = true;
@@ -96,24 +97,24 @@ public final class CloakConfig {
     /** True when the API URL is the built-in default. */
     public boolean usesDefaultApi() {
         // Exact comparison: runs after sanitize, so a trailing slash is already stripped.
-        return "https://capes.example".equals(apiUrl);
+        return CloakConstants.DEFAULT_API_URL.equals(apiUrl);
     }
 
     private void sanitize() {
         // Migrate configs that still point at old default domains.
         if (apiUrl != null && OLD_DEFAULTS.contains(stripSlash(apiUrl))) {
-            apiUrl = "https://capes.example";
+            apiUrl = CloakConstants.DEFAULT_API_URL;
         }
         if (websiteUrl != null && OLD_DEFAULTS.contains(stripSlash(websiteUrl))) {
-            websiteUrl = "https://capes.example";
+            websiteUrl = CloakConstants.DEFAULT_WEBSITE_URL;
         }
 
-        apiUrl = stripSlash(apiUrl == null ? "https://capes.example" : apiUrl);
-        websiteUrl = stripSlash(websiteUrl == null ? "https://capes.example" : websiteUrl);
+        apiUrl = stripSlash(apiUrl == null ? CloakConstants.DEFAULT_API_URL : apiUrl);
+        websiteUrl = stripSlash(websiteUrl == null ? CloakConstants.DEFAULT_WEBSITE_URL : websiteUrl);
         // Only HTTPS API URLs are accepted; plain http is allowed solely for a local server.
         if (!apiUrl.startsWith("https://") && !isLocal(apiUrl)) {
             CloakLog.warn("Refusing non-HTTPS API URL " + apiUrl + "; using the default.");
-            apiUrl = "https://capes.example";
+            apiUrl = CloakConstants.DEFAULT_API_URL;
         }
         // Clamped to 8..1024 MB; e.g. 0 becomes 8 and 4096 becomes 1024.
         cacheSizeMb = Math.max(8, Math.min(1024, cacheSizeMb));

@@ -3,11 +3,11 @@ package dev.cloak.mc.gui;
 import dev.cloak.mc.CloakClient;
 
 import java.util.List;
+import java.util.function.Consumer;
 
-import net.fabricmc.fabric.api.client.screen.v1.Screens;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.SpriteIconButton;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -24,18 +24,26 @@ public final class PauseMenuButton {
 
     public static final Identifier ICON = Identifier.fromNamespaceAndPath("cloak", "icon/cape");
 
-    public static void onScreenInit(final Minecraft mc, final Screen screen, final int width, final int height) {
+    /** Screen-init events seen so far, whichever loader posted them; the self-test reads it. */
+    public static int initEvents;
+
+    /**
+     * Called by each loader after a screen's init, with the screen's listeners and the loader's
+     * way of adding a widget to it.
+     */
+    public static void onScreenInit(final Screen screen, final List<? extends GuiEventListener> listeners,
+                                    final Consumer<AbstractWidget> adder) {
+        initEvents++;
         // Only the pause menu gets the button, and only once the client instance exists, because
         // the button's action opens its menu.
         if (!(screen instanceof PauseScreen) || CloakClient.get() == null) return;
 
-        final List<AbstractWidget> widgets = Screens.getWidgets(screen);
-
         AbstractWidget anchor = null;
         // The anchor is found by its translation key rather than by position, so it still matches
         // when other buttons are added or reordered.
-        for (final AbstractWidget widget : widgets) {
-            if (widget.getMessage().getContents() instanceof TranslatableContents t
+        for (final GuiEventListener listener : listeners) {
+            if (listener instanceof AbstractWidget widget
+                    && widget.getMessage().getContents() instanceof TranslatableContents t
                     && "menu.returnToGame".equals(t.getKey())) {
                 anchor = widget;
                 break;
@@ -53,7 +61,7 @@ public final class PauseMenuButton {
         // row.
         button.setPosition(anchor.getX() - 24, anchor.getY());
 
-        // Adding to the screen's widget list is what makes the button drawn and clickable.
-        widgets.add(button);
+        // Adding through the loader is what makes the button drawn and clickable.
+        adder.accept(button);
     }
 }
