@@ -1,0 +1,31 @@
+/* Stand-in for Brigadier's RequiredArgumentBuilder: a named node whose token its ArgumentType parses. */
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Map;
+
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+	private final String name;
+	private final ArgumentType<T> type;
+
+	private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+		this.name = name;
+		this.type = type;
+	}
+
+	public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+		return new RequiredArgumentBuilder<>(name, type);
+	}
+
+	@Override
+	public boolean parse(String token, Map<String, Object> args) {
+		try {
+			args.put(name, type.parse(token));
+			return true;
+		} catch (CommandSyntaxException e) {
+			return false;
+		}
+	}
+}

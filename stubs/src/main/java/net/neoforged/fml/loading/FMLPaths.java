@@ -1,0 +1,20 @@
+/* Stand-in for NeoForge's FMLPaths: the game and config directories, as the stand-in host sets them. */
+package net.neoforged.fml.loading;
+
+import java.nio.file.Path;
+
+public enum FMLPaths {
+	GAMEDIR, CONFIGDIR;
+
+	private Path path;
+
+	/** Host: the game directory, with config under it. */
+	public static void setup(Path gameDir) {
+		GAMEDIR.path = gameDir;
+		CONFIGDIR.path = gameDir.resolve("config");
+	}
+
+	public Path get() {
+		return path;
+	}
+}
