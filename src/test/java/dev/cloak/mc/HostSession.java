@@ -15,13 +15,13 @@ import java.util.concurrent.TimeUnit;
  * The stand-in host in a child JVM, driven line by line as a player would type: each call sends
  * one line and returns what the host printed for it, up to its {@code > ok} marker.
  */
-final class HostSession implements AutoCloseable {
+public final class HostSession implements AutoCloseable {
     final Path gameDir;
     private final Process process;
     private final Writer in;
     private final BufferedReader out;
 
-    HostSession(String loader, Path gameDir, String... properties) throws IOException {
+    public HostSession(String loader, Path gameDir, String... properties) throws IOException {
         this.gameDir = gameDir;
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -36,7 +36,7 @@ final class HostSession implements AutoCloseable {
     }
 
     /** Sends one line; returns its output, or everything left when the host ends. */
-    String send(String line) throws IOException {
+    public String send(String line) throws IOException {
         in.write(line + "\n");
         in.flush();
         StringBuilder text = new StringBuilder();
@@ -49,7 +49,7 @@ final class HostSession implements AutoCloseable {
     }
 
     /** Repeats {@code line} until its output contains {@code wanted} (at most 40 tries, a tick apart). */
-    String until(String line, String wanted) throws IOException {
+    public String until(String line, String wanted) throws IOException {
         String text = "";
         for (int i = 0; i < 40 && !text.contains(wanted); i++) {
             text = send("tick 1") + send(line);
@@ -57,7 +57,7 @@ final class HostSession implements AutoCloseable {
         return text;
     }
 
-    String log() throws IOException {
+    public String log() throws IOException {
         return Files.readString(gameDir.resolve("host.log"));
     }
 

@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.entity.layers.CapeLayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.component.DataComponents;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,7 +24,9 @@ public abstract class CapeLayerMixin {
             + "ILnet/minecraft/client/renderer/entity/state/AvatarRenderState;FF)V", at = @At("HEAD"), cancellable = true)
     private void cloak$submitWavy(PoseStack pose, SubmitNodeCollector collector, int light, AvatarRenderState state,
                                   float yRot, float xRot, CallbackInfo ci) {
-        if (!state.showCape || state.isInvisible || state.skin.cape() == null) return;
+        // Like the flat cape, none is drawn on an invisible avatar or over an elytra.
+        if (!state.showCape || state.isInvisible || state.skin.cape() == null
+                || state.chestEquipment != null && state.chestEquipment.has(DataComponents.GLIDER)) return;
         if (WavyCapeRenderer.submit(collector, pose, RenderTypes.entitySolid(state.skin.cape().texturePath()),
                 state, light, OverlayTexture.NO_OVERLAY, 0)) {
             ci.cancel();

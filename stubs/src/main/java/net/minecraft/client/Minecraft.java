@@ -203,6 +203,8 @@ public class Minecraft implements Executor {
     public AbstractClientPlayer addPlayer(UUID id, String name) {
         if (level == null) throw new IllegalStateException("Not in a world");
         RemotePlayer p = new RemotePlayer(level, id, name);
+        // Each newcomer stands three blocks further along x, so players are at distinct distances.
+        p.setPos(3 * level.players().size(), 0, 0);
         level.players().add(p);
         return p;
     }

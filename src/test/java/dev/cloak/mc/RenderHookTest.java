@@ -1,0 +1,63 @@
+package dev.cloak.mc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.cloak.stubs.api.CloakApiServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Capes, the wavy cape and custom skins reaching the player renderer through the mixins. */
+class RenderHookTest {
+    static final String FRIEND = "player 8667ba71-b85a-4004-af54-457a9734eed7 Friend";
+
+    CloakApiServer server = CloakApiServer.start(0);
+    @TempDir Path dir;
+
+    @AfterEach
+    void stopServer() { server.stop(); }
+
+    HostSession host(String config) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/cloak.json"), config);
+        HostSession host = new HostSession("fabric", dir, "-Dcloak.api=http://localhost:" + server.port());
+        host.send(FRIEND);
+        return host;
+    }
+
+    static String friend(String frame) {
+        return frame.lines().filter(l -> l.startsWith("player Friend:")).findFirst().orElse("");
+    }
+
+    @Test
+    void capeAndSkinSwappedInAndWavy() throws Exception {
+        try (HostSession host = host("{}")) {
+            String line = friend(host.until("frame", "skin=cloak:capes/"));
+            Matcher cape = Pattern.compile("cape=(cloak:capes/\\w+)/(\\d) wavy=(\\d+)").matcher(line);
+            assertTrue(cape.find(), line);
+            assertTrue(line.contains("model=slim"), "the custom skin's model: " + line);
+            assertEquals("136", cape.group(3), "eight wavy segments of four faces, plus the two caps");
+            host.send("tick 3");
+            Matcher later = Pattern.compile("cape=cloak:capes/\\w+/(\\d)").matcher(friend(host.send("frame")));
+            assertTrue(later.find());
+            assertNotEquals(cape.group(2), later.group(1), "the animated cape moved on a frame");
+        }
+    }
+
+    @Test
+    void hiddenCapesAndSkinsKeepVanilla() throws Exception {
+        try (HostSession host = host("{\"showOtherCapes\": false, \"showCustomSkins\": false}")) {
+            // Cosmetics are not gated by these settings, so they show once the player is resolved.
+            String line = friend(host.until("frame", "CosmeticLayer"));
+            assertTrue(line.contains("cape=none wavy=no") && line.contains("skin=minecraft:"), line);
+        }
+    }
+}
