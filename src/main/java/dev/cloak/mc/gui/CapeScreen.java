@@ -270,6 +270,7 @@ public class CapeScreen extends Screen {
         .bounds(width - 10 - bw, y, bw, 20).build());
 
     updateButtons();
+    updatePreview(); // back from the link screen: removed() cleared the preview
   }
 
   private void selectTab(Tab t) {
