@@ -25,8 +25,8 @@ class CapePhysicsTest {
 
     @Test
     void anglesStayBounded() {
-        assertTrue(run(1001, 1e4, -1e4) > Math.toRadians(60), "a fast run swings the cape back");
-        run(1002, -1e4, 1e4);
-        run(1003, 0, 0);
+        assertTrue(run(1001, 1e4, 0) > Math.toRadians(60), "a fast run swings the cape back");
+        run(1002, 0, -1e4);
+        run(1003, -1e4, 1e4);
     }
 }

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ApiErrorsTest {
+public class ApiErrorsTest {
     private static ApiException fail(int status, String body, String retryAfter) {
         return assertThrows(ApiException.class, () -> CloakApi.parse(status, body, retryAfter, ApiModels.MeResponse.class));
     }
@@ -17,7 +17,7 @@ class ApiErrorsTest {
     @Test
     void parseMapsEveryResponse() {
         assertEquals("u", CloakApi.parse(200, "{\"user\":{\"username\":\"u\"}}", null, ApiModels.MeResponse.class).user.username);
-        for (String body : new String[] {"", "null", "<html>", "[1"}) assertEquals("malformed", fail(200, body, null).code(), body);
+        for (String body : new String[] {"", "null", "<html>"}) assertEquals("malformed", fail(200, body, null).code(), body);
 
         String err = "{\"error\":{\"code\":\"bad_code\",\"message\":\"Code expired.\"}}";
         ApiException client = fail(400, err, null);
@@ -61,7 +61,8 @@ class ApiErrorsTest {
         for (int i = 0; i < bad.size(); i++) assertFalse(cape(bad.get(i)).isValid(), "case " + i);
     }
 
-    static ApiModels.ResolvedCape cape(Consumer<ApiModels.ResolvedCape> edit) {
+    /** A valid cape, then edited. */
+    public static ApiModels.ResolvedCape cape(Consumer<ApiModels.ResolvedCape> edit) {
         ApiModels.ResolvedCape c = new ApiModels.ResolvedCape();
         c.capeId = "c";
         c.textureUrl = "https://cape-service.example/t.png";

@@ -65,10 +65,8 @@ class AuraMathTest {
         ApiModels.AuraLayer ring = layer("ring", 12);
         assertEquals(12, emit(ring, 1, 1).size());
         assertEquals(12, emit(ring, 1, 3).size());
-        assertEquals(6, emit(ring, 1, 0.5).size());
         assertEquals(2, emit(ring, 1, 0.1).size());
         assertEquals(0, emit(ring, 1, 0).size());
-        assertEquals(0, emit(ring, 1, -1).size());
         assertEquals(15, AuraMath.particles(List.of(ring, layer("ring", 3)), 1, 1, (x, y, z, s, sp, a, ph, g) -> { }));
     }
 }

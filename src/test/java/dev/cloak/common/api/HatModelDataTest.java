@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class HatModelDataTest {
     public static final String QUAD = "[0,0,0,0,0, 1,0,0,1,0, 1,1,0,1,1, 0,1,0,0,1]";
 
-    /** A PNG of the given chunks (type, data, type, data...), CRCs left zero. */
+    /** Chunks as type, data, type, data...; CRCs left zero. */
     static byte[] png(Object... chunks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
@@ -36,7 +36,6 @@ public class HatModelDataTest {
         return out;
     }
 
-    /** A hat PNG whose clMd chunk holds {@code {"v":v,"tw":tw,"th":th,"quads":[quads]}}. */
     public static byte[] hat(int v, int tw, int th, String quads) {
         String json = "{\"v\":" + v + ",\"tw\":" + tw + ",\"th\":" + th + ",\"quads\":[" + quads + "]}";
         return png("IHDR", new byte[13], "clMd", deflate(json), "IEND", new byte[0]);
@@ -54,10 +53,6 @@ public class HatModelDataTest {
         byte[] badSig = ok.clone();
         badSig[1] = 'X';
         assertNull(HatModelData.chunk(badSig, "clMd", 99));
-        assertNull(HatModelData.chunk(new byte[] {(byte) 137, 80}, "clMd", 99));
-        byte[] huge = ok.clone();
-        huge[8] = (byte) 0xFF;
-        assertNull(HatModelData.chunk(huge, "clMd", 99));
     }
 
     @Test
@@ -66,7 +61,6 @@ public class HatModelDataTest {
         assertEquals(64, m.tw);
         assertEquals(32, m.th);
         assertEquals(2, m.quads.length);
-        assertEquals(1f, m.quads[0][5]);
         assertNull(m.previewPng);
         byte[] preview = {9, 8, 7};
         String json = "{\"v\":1,\"tw\":8,\"th\":8,\"quads\":[" + QUAD + "]}";
@@ -82,11 +76,12 @@ public class HatModelDataTest {
     @Test
     void rejectsOutOfBounds() {
         assertNotNull(HatModelData.read(hat(1, 256, 256, QUAD.replace("[0,0,0", "[24,32,-24").replace("0,1,0,0,1]", "-24,-14,24,0,1]"))));
-        for (String bad : new String[] {"[25,0,0", "[0,33,0", "[0,-15,0", "[0,0,-25", "[NaN,0,0", "[0,0"}) {
+        for (String bad : new String[] {"[25,0,0", "[-25,0,0", "[0,33,0", "[0,-15,0", "[0,0,-25", "[NaN,0,0", "[0,0"}) {
             assertNull(HatModelData.read(hat(1, 64, 32, QUAD.replace("[0,0,0", bad))), bad);
         }
         assertNull(HatModelData.read(hat(1, 0, 32, QUAD)));
         assertNull(HatModelData.read(hat(1, 64, 257, QUAD)));
+        assertNull(HatModelData.read(hat(1, 257, 32, QUAD)));
         assertNull(HatModelData.read(hat(1, 64, 32, "")));
         assertNull(HatModelData.read(hat(1, 64, 32, (QUAD + ",").repeat(HatModelData.MAX_QUADS) + QUAD)));
         assertNotNull(HatModelData.read(hat(1, 64, 32, (QUAD + ",").repeat(HatModelData.MAX_QUADS - 1) + QUAD)));

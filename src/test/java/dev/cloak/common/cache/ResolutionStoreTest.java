@@ -1,15 +1,12 @@
 package dev.cloak.common.cache;
 
-import dev.cloak.common.api.ApiModels;
+import dev.cloak.common.api.ApiErrorsTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
+import java.nio.file.*;
+import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,12 +17,7 @@ class ResolutionStoreTest {
     static ResolutionStore.Stored stored(String hash, long at) {
         ResolutionStore.Stored s = new ResolutionStore.Stored();
         s.fetchedAt = at;
-        if (hash != null) {
-            s.cape = new ApiModels.ResolvedCape();
-            s.cape.capeId = "c";
-            s.cape.textureUrl = "https://t";
-            s.cape.hash = hash;
-        }
+        if (hash != null) s.cape = ApiErrorsTest.cape(c -> c.hash = hash);
         return s;
     }
 

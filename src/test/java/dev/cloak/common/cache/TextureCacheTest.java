@@ -61,6 +61,7 @@ class TextureCacheTest {
         assertFalse(c.contains(hash(1)) || c.contains(hash(3)));
         c.put(hash(5), png(5));
         c.put(hash(6), png(6));
+        c.save();
         assertEquals(1, c.cleanup()); // 16 bytes: the least recently used (4, not 2) goes
         assertFalse(c.contains(hash(4)));
         try (var files = Files.list(textures)) {

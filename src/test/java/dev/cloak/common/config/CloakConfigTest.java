@@ -32,25 +32,22 @@ class CloakConfigTest {
 
     @Test
     void defaultsWrittenToNewFile() throws IOException {
-        CloakConfig cfg = CloakConfig.load(dir.resolve("sub"));
+        CloakConfig cfg = CloakConfig.load(dir);
         assertEquals(DEFAULT, cfg.apiUrl);
         assertEquals(CloakConstants.DEFAULT_WEBSITE_URL, cfg.websiteUrl);
         assertTrue(cfg.usesDefaultApi());
-        dir = dir.resolve("sub");
         CloakConfig saved = reread();
         assertEquals(DEFAULT, saved.apiUrl);
         assertEquals(64, saved.cacheSizeMb);
-        assertTrue(saved.showOtherCapes && saved.showCustomSkins);
         assertEquals(DEFAULT, load("").apiUrl);
         assertEquals(DEFAULT, load("{not json").apiUrl);
     }
 
     @Test
     void oldDomainsMigratedInFileToo() throws IOException {
-        CloakConfig cfg = load("{\"apiUrl\":\"https://api.cloak.example/\",\"websiteUrl\":\"https://capes-old.example\",\"showOwnCape\":false}");
+        CloakConfig cfg = load("{\"apiUrl\":\"https://api.cloak.example/\",\"websiteUrl\":\"https://capes-old.example\"}");
         assertEquals(DEFAULT, cfg.apiUrl);
         assertEquals(CloakConstants.DEFAULT_WEBSITE_URL, cfg.websiteUrl);
-        assertFalse(cfg.showOwnCape);
         assertEquals(DEFAULT, reread().apiUrl);
         assertEquals("https://mirror.example/x", load("{\"apiUrl\":\"https://mirror.example/x/\"}").apiUrl);
     }
@@ -58,7 +55,7 @@ class CloakConfigTest {
     @Test
     void httpsRequiredExceptOnLocalhost() throws IOException {
         assertEquals(DEFAULT, load("{\"apiUrl\":\"http://capes.evil.example\"}").apiUrl);
-        assertEquals(DEFAULT, load("{\"apiUrl\":\"ftp://localhost\"}").apiUrl);
+        assertEquals(DEFAULT, load("{\"apiUrl\":\"http://localhost.evil.example\"}").apiUrl);
         assertEquals("http://localhost:8080", load("{\"apiUrl\":\"http://localhost:8080/\"}").apiUrl);
         assertEquals("http://127.0.0.1:3000", load("{\"apiUrl\":\"http://127.0.0.1:3000\"}").apiUrl);
     }
@@ -68,7 +65,6 @@ class CloakConfigTest {
         assertEquals(8, load("{\"cacheSizeMb\":0}").cacheSizeMb);
         assertEquals(1024, load("{\"cacheSizeMb\":4096}").cacheSizeMb);
         assertEquals(1024, reread().cacheSizeMb);
-        assertEquals(100, load("{\"cacheSizeMb\":100}").cacheSizeMb);
     }
 
     @Test

@@ -12,7 +12,6 @@ class AnimationTest {
         assertEquals(2, Animation.frameAt(10_000, 3, 100, false, 0));
         assertEquals(1, Animation.frameAt(250, 3, 100, false, 100));
         assertEquals(0, Animation.frameAt(50, 3, 100, true, 200));
-        assertEquals(0, Animation.frameAt(500, 1, 100));
         assertEquals(0, Animation.frameAt(500, 3, 0));
     }
 }

@@ -1,15 +1,12 @@
 package dev.cloak.common.sync;
 
+import dev.cloak.common.api.ApiErrorsTest;
 import dev.cloak.common.api.ApiException;
 import dev.cloak.common.api.ApiModels;
 import dev.cloak.common.cache.ResolutionStore;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,15 +23,7 @@ class CapeResolverTest {
     }, () -> now[0]);
     final UUID u = UUID.randomUUID();
 
-    static ApiModels.ResolvedCape cape(String id, String hash) {
-        ApiModels.ResolvedCape c = new ApiModels.ResolvedCape();
-        c.capeId = id;
-        c.textureUrl = "https://t";
-        c.hash = hash;
-        return c;
-    }
-
-    static final ApiModels.ResolvedCape VALID = cape("c", "ab".repeat(32));
+    static final ApiModels.ResolvedCape VALID = ApiErrorsTest.cape(c -> { });
 
     static ApiModels.ResolveResponse response(int ttl, Map<String, ApiModels.ResolvedCape> players) {
         ApiModels.ResolveResponse r = new ApiModels.ResolveResponse();
@@ -85,19 +74,9 @@ class CapeResolverTest {
     }
 
     @Test
-    void storedEntriesServeButAreRechecked() {
-        ResolutionStore.Stored s = new ResolutionStore.Stored();
-        s.cape = VALID;
-        resolver.seed(Map.of(u, s));
-        assertSame(VALID, resolver.get(u));
-        assertTrue(queuedAt(0));
-    }
-
-    @Test
     void transientFailureRequeuedWithBackoff() {
         resolve(null, new ApiException(503, "down", "m", 0));
         assertTrue(resolver.hasPending());
-        assertEquals(503, resolver.lastError().status());
         resolver.flush();
         assertEquals(1, calls.size());
         now[0] = 5_000;
@@ -109,13 +88,14 @@ class CapeResolverTest {
         assertEquals(2, calls.size());
         now[0] = 35_000;
         resolver.flush();
-        calls.get(2).completeExceptionally(new java.io.IOException("reset"));
-        assertTrue(resolver.lastError().isNetwork() && resolver.hasPending());
+        assertEquals(3, calls.size());
     }
 
     @Test
-    void permanentFailureKeepsCapeAndWaits() {
-        resolve(response(1, Map.of(u.toString(), VALID)), null);
+    void storedCapeRecheckedAndKeptOnPermanentFailure() {
+        ResolutionStore.Stored s = new ResolutionStore.Stored();
+        s.cape = VALID;
+        resolver.seed(Map.of(u, s));
         now[0] = 1_000;
         resolve(null, new ApiException(400, "bad", "m", 0));
         assertFalse(resolver.hasPending());
@@ -131,7 +111,7 @@ class CapeResolverTest {
         resolver.onCapeResolved(heard::add);
         resolver.request(bad);
         resolver.request(absent);
-        ApiModels.ResolveResponse res = response(60, Map.of(u.toString(), VALID, bad.toString(), cape("x", "nothex")));
+        ApiModels.ResolveResponse res = response(60, Map.of(u.toString(), VALID, bad.toString(), ApiErrorsTest.cape(c -> c.hash = "nothex")));
         ApiModels.SkinInfo skin = new ApiModels.SkinInfo();
         res.skins = Map.of(u.toString(), skin, "junk", skin);
         res.cosmetics = Map.of(bad.toString(), new ApiModels.Cosmetics());

@@ -8,8 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
@@ -40,7 +39,7 @@ class TextureFetcherTest {
     }
 
     static String code(CompletableFuture<?> f) {
-        return ApiException.from(assertThrows(CompletionException.class, f::join)).code();
+        return ApiException.from(assertThrows(CompletionException.class, () -> f.getNow(null))).code();
     }
 
     @Test
@@ -49,9 +48,9 @@ class TextureFetcherTest {
         assertSame(a, fetch(HASH));
         assertEquals(1, downloads.size());
         downloads.get(0).complete(TEX);
-        assertArrayEquals(TEX, a.join());
+        assertArrayEquals(TEX, a.getNow(null));
         assertTrue(cache.contains(HASH));
-        assertArrayEquals(TEX, fetch(HASH).join());
+        assertArrayEquals(TEX, fetch(HASH).getNow(null));
         assertEquals(1, downloads.size());
     }
 
@@ -68,6 +67,6 @@ class TextureFetcherTest {
         now[0] = 60_000;
         CompletableFuture<byte[]> again = fetch(HASH);
         downloads.get(1).complete(TEX);
-        assertArrayEquals(TEX, again.join());
+        assertArrayEquals(TEX, again.getNow(null));
     }
 }
