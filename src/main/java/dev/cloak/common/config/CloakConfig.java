@@ -9,6 +9,7 @@ import dev.cloak.common.CloakLog;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,8 +122,15 @@ public final class CloakConfig {
     }
 
     static boolean isLocal(String url) {
-        // Prefix match only, so any port or path on these hosts counts as local.
-        return url.startsWith("http://localhost") || url.startsWith("http://127.0.0.1");
+        // Any port or path on these hosts counts as local; a host that only starts with their
+        // names, such as localhost.example.org, does not.
+        try {
+            URI uri = URI.create(url);
+            return "http".equals(uri.getScheme())
+                    && ("localhost".equals(uri.getHost()) || "127.0.0.1".equals(uri.getHost()));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static String stripSlash(String s) {
