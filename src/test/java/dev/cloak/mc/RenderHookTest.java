@@ -40,6 +40,7 @@ class RenderHookTest {
     @Test
     void capeAndSkinSwappedInAndWavy() throws Exception {
         try (HostSession host = host("{}")) {
+            host.until("frame", "cape=cloak:capes/");
             String line = friend(host.until("frame", "skin=cloak:capes/"));
             Matcher cape = Pattern.compile("cape=(cloak:capes/\\w+)/(\\d) wavy=(\\d+)").matcher(line);
             assertTrue(cape.find(), line);
@@ -55,8 +56,11 @@ class RenderHookTest {
     @Test
     void hiddenCapesAndSkinsKeepVanilla() throws Exception {
         try (HostSession host = host("{\"showOtherCapes\": false, \"showCustomSkins\": false}")) {
-            // Cosmetics are not gated by these settings, so they show once the player is resolved.
-            String line = friend(host.until("frame", "CosmeticLayer"));
+            // Cosmetics are not gated by these settings; once they show, the player's cape and skin
+            // textures, fetched from the same resolve, have loaded too.
+            host.until("frame", "CosmeticLayer");
+            host.send("tick 4");
+            String line = friend(host.send("frame"));
             assertTrue(line.contains("cape=none wavy=no") && line.contains("skin=minecraft:"), line);
         }
     }

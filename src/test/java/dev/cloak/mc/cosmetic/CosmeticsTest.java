@@ -30,8 +30,10 @@ class CosmeticsTest {
         try (HostSession host = new HostSession("fabric", dir, "-Dcloak.api=http://localhost:" + server.port())) {
             host.send("player 8667ba71-b85a-4004-af54-457a9734eed7 Friend");
             host.send("player 3f1c2d4e-5a6b-4c7d-8e9f-0a1b2c3d4e5f Plain");
-            // The hat's texture comes last; a frame later everything fetched together is drawn.
-            host.until("frame", "CosmeticLayer:cloak:capes/d1534f77");
+            // Wings, hat, necklace and aura textures, each loaded in its own time.
+            for (String hash : new String[] {"0460118f", "d1534f77", "b9299fb8", "91946722"}) {
+                host.until("frame", "CosmeticLayer:cloak:capes/" + hash);
+            }
             host.send("tick 2");
             return host.send("frame");
         }
