@@ -39,7 +39,7 @@ public final class CapeRenderHook {
      * {@code showCape} is forced on for the local player.
      */
     public static void apply(UUID uuid, AvatarRenderState state) {
-        // Null until onInitializeClient finishes wiring the core, so the hook does nothing if
+        // Null until CloakClient.init finishes wiring the core, so the hook does nothing if
         // startup failed or has not run yet.
         CloakClient mc = CloakClient.get();
         if (mc == null || uuid == null || state.skin == null) return;
