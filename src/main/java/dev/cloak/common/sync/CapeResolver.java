@@ -287,7 +287,11 @@ public final class CapeResolver {
                 old.add(uuid);
             }
         });
-        old.forEach(entries::remove);
+        old.forEach(uuid -> {
+            entries.remove(uuid);
+            skins.remove(uuid);
+            cosmetics.remove(uuid);
+        });
     }
 
     public int size() {
