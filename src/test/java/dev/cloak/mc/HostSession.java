@@ -35,6 +35,18 @@ public final class HostSession implements AutoCloseable {
         out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
     }
 
+    /** A fabric host against the API stand-in on {@code apiPort}, started with {@code config} as cloak.json. */
+    public static HostSession fabric(Path gameDir, int apiPort, String config) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/cloak.json"), config);
+        return new HostSession("fabric", gameDir, "-Dcloak.api=http://localhost:" + apiPort);
+    }
+
+    /** The line of a {@code frame} output that describes the named player, or "". */
+    public static String player(String frame, String name) {
+        return frame.lines().filter(l -> l.startsWith("player " + name + ":")).findFirst().orElse("");
+    }
+
     /** Sends one line; returns its output, or everything left when the host ends. */
     public String send(String line) throws IOException {
         in.write(line + "\n");

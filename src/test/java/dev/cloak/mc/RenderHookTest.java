@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.cloak.stubs.api.CloakApiServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,15 +25,13 @@ class RenderHookTest {
     void stopServer() { server.stop(); }
 
     HostSession host(String config) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/cloak.json"), config);
-        HostSession host = new HostSession("fabric", dir, "-Dcloak.api=http://localhost:" + server.port());
+        HostSession host = HostSession.fabric(dir, server.port(), config);
         host.send(FRIEND);
         return host;
     }
 
     static String friend(String frame) {
-        return frame.lines().filter(l -> l.startsWith("player Friend:")).findFirst().orElse("");
+        return HostSession.player(frame, "Friend");
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.cloak.mc.HostSession;
 import dev.cloak.stubs.api.CloakApiServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,9 +24,7 @@ class CosmeticsTest {
 
     /** Friend (wings, hat, necklace, aura) and Plain (a hat PNG without a model, an aura) in a frame. */
     String frame(String config) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/cloak.json"), config);
-        try (HostSession host = new HostSession("fabric", dir, "-Dcloak.api=http://localhost:" + server.port())) {
+        try (HostSession host = HostSession.fabric(dir, server.port(), config)) {
             host.send("player 8667ba71-b85a-4004-af54-457a9734eed7 Friend");
             host.send("player 3f1c2d4e-5a6b-4c7d-8e9f-0a1b2c3d4e5f Plain");
             // Wings, hat, necklace and aura textures, each loaded in its own time.
@@ -37,10 +34,6 @@ class CosmeticsTest {
             host.send("tick 2");
             return host.send("frame");
         }
-    }
-
-    static String player(String frame, String name) {
-        return frame.lines().filter(l -> l.startsWith("player " + name + ":")).findFirst().orElse("");
     }
 
     static int count(String line, String what) {
@@ -53,20 +46,20 @@ class CosmeticsTest {
     @Test
     void eachCosmeticBuiltFromItsPng() throws Exception {
         String frame = frame("{}");
-        String friend = player(frame, "Friend");
+        String friend = HostSession.player(frame, "Friend");
         // Two mirrored wings, the hat, the necklace and the aura; each with vertices.
         assertEquals(5, count(friend, "CosmeticLayer:"), friend);
         assertTrue(friend.contains("d1534f77") && friend.contains("b9299fb8"), "hat and necklace models: " + friend);
         assertEquals(0, count(friend, ":0,") + count(friend, ":0]"), friend);
         // Plain's hat PNG carries no model, so only its aura is drawn.
-        assertEquals(1, count(player(frame, "Plain"), "CosmeticLayer:"), frame);
+        assertEquals(1, count(HostSession.player(frame, "Plain"), "CosmeticLayer:"), frame);
     }
 
     @Test
     void auraBudgetSharedAcrossPlayers() throws Exception {
         // Friend's aura alone wants 14 particles, which spends the whole budget of the frame.
         String frame = frame("{\"auraParticleBudget\": 14}");
-        assertTrue(player(frame, "Friend").contains("CosmeticLayer:cloak:capes/9194"), frame);
-        assertEquals(0, count(player(frame, "Plain"), "CosmeticLayer:"), frame);
+        assertTrue(HostSession.player(frame, "Friend").contains("CosmeticLayer:cloak:capes/9194"), frame);
+        assertEquals(0, count(HostSession.player(frame, "Plain"), "CosmeticLayer:"), frame);
     }
 }
