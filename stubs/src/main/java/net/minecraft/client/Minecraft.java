@@ -193,7 +193,9 @@ public class Minecraft implements Executor {
         entityRenderDispatcher = new EntityRenderDispatcher(avatars);
     }
 
+    /** Enters a level, leaving the open screen (the title screen at start). */
     public LocalPlayer joinWorld() {
+        setScreen(null);
         level = new ClientLevel();
         player = new LocalPlayer(level, user.getProfileId(), user.getName());
         level.players().add(player);

@@ -30,6 +30,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -58,7 +59,6 @@ public final class Session {
 	public static void run(String loaderName, Path gameDir) throws Exception {
 		Minecraft mc = new Minecraft(gameDir, new User(System.getProperty("host.name", "Player"),
 			UUID.fromString(System.getProperty("host.uuid", "5b0c4a62-3c1e-4f7a-9d2b-6e8f1a2b3c4d")), "host-access-token"));
-		mc.joinWorld();
 		Loader loader = switch (loaderName) {
 			case "fabric" -> fabric(mc, gameDir);
 			case "forge" -> forge(mc, gameDir);
@@ -66,6 +66,9 @@ public final class Session {
 		};
 		mc.setScreenInitHook(loader.screenInit);
 		mc.createRenderers();
+		// As the game starts: the title screen once the mod is loaded, then the level.
+		mc.setScreen(new TitleScreen());
+		mc.joinWorld();
 		new Session(mc, loader).loop();
 	}
 
