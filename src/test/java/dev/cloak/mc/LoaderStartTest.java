@@ -23,7 +23,7 @@ class LoaderStartTest {
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void loaderStartsTheMod(String loader, @TempDir Path dir) throws Exception {
         String api = "http://localhost:" + server.port();
-        try (HostSession host = new HostSession(loader, dir, "-Dcloak.api=" + api, "-Dcloak.selftest=true")) {
+        try (HostSession host = new HostSession(loader, dir, "-Dcloak.api=" + api)) {
             host.send("tick 2");
             String status = host.send("/cloak status");
             assertTrue(status.contains("for Minecraft 26.3 (" + loader + ")") && status.contains("API: " + api), status);
@@ -51,7 +51,9 @@ class LoaderStartTest {
             host.send("/cloak unlink");
             assertTrue(host.until("tick 1", "no longer linked").contains("no longer linked"));
             assertTrue(Files.isRegularFile(dir.resolve("config/cloak.json")));
-
+        }
+        // Only ticks: the screen-init event the self-test needs must come from the host's own start.
+        try (HostSession host = new HostSession(loader, dir, "-Dcloak.api=" + api, "-Dcloak.selftest=true")) {
             host.send("tick 70");
             assertTrue(host.log().contains("CLOAK SELFTEST PASS (26.3)"), host.log());
         }
