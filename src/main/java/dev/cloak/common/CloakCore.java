@@ -11,6 +11,7 @@ import dev.cloak.common.sync.CapeResolver;
 import dev.cloak.common.sync.TextureFetcher;
 
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -198,7 +199,7 @@ public final class CloakCore {
                 }
                 return ch;
             }, io)
-            .thenCompose(ch -> api.link(code.trim().toUpperCase(), ch.challengeId, name,
+            .thenCompose(ch -> api.link(code.trim().toUpperCase(Locale.ROOT), ch.challengeId, name,
                 ch.mojangVerification ? null : local, deviceName()))
             .thenApply(res -> {
                 tokens.put(local, res.deviceToken);

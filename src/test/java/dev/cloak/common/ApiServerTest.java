@@ -86,6 +86,7 @@ class ApiServerTest {
     @Test
     void linkThenAccountThenUnlink() throws Exception {
         assertTrue(get(core.api().probe(base)));
+        assertFalse(get(core.api().probe("ftp://localhost")), "not http: no API, and no throw");
         assertFalse(core.isLinked());
         ApiModels.LinkResponse res = get(core.link("abc72k"));
         assertEquals(LOCAL.toString(), res.minecraft.uuid);

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -88,10 +89,16 @@ public class CloakApi {
     public java.util.concurrent.CompletableFuture<Boolean> probe(String base) {
         // Takes its own base rather than the configured one, so a candidate URL can be checked
         // before it is saved.
-        HttpRequest req = HttpRequest.newBuilder(java.net.URI.create(base + "/api/v1/"))
-            .timeout(Duration.ofSeconds(5))
-            .header("User-Agent", userAgent)
-            .GET().build();
+        HttpRequest req;
+        try {
+            req = HttpRequest.newBuilder(java.net.URI.create(base + "/api/v1/"))
+                .timeout(Duration.ofSeconds(5))
+                .header("User-Agent", userAgent)
+                .GET().build();
+        } catch (IllegalArgumentException e) {
+            // A malformed base, or one that is not http or https, is no API either.
+            return CompletableFuture.completedFuture(false);
+        }
         // handle() folds every network error or non-200 into false, so this future never completes
         // exceptionally from the send itself.
         return http.sendAsync(req, HttpResponse.BodyHandlers.ofString())
@@ -236,7 +243,7 @@ public class CloakApi {
             // "my_cape.png".
             String safeName = filename.replaceAll("[^A-Za-z0-9._-]", "_");
             // Any name not ending in .gif is labelled image/png, whatever its real content.
-            String mime = safeName.toLowerCase().endsWith(".gif") ? "image/gif" : "image/png";
+            String mime = safeName.toLowerCase(Locale.ROOT).endsWith(".gif") ? "image/gif" : "image/png";
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + safeName
                 + "\"\r\nContent-Type: " + mime + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             body.write(png);

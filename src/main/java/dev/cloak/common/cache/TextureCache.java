@@ -129,7 +129,7 @@ public final class TextureCache {
     }
 
     /** Verifies then persists a downloaded texture, recording it in the index. */
-    public boolean put(String hash, byte[] data) {
+    public synchronized boolean put(String hash, byte[] data) {
         if (!Hashing.isSha256(hash) || !Hashing.sha256(data).equals(hash)) {
             return false;
         }
@@ -159,7 +159,7 @@ public final class TextureCache {
     }
 
     /** Evicts by age, then LRU down to the size budget; removes files the index no longer knows. */
-    public int cleanup() {
+    public synchronized int cleanup() {
         long now = clock.getAsLong();
         int removed = 0;
         // Iterates a copy because delete() removes from the index during the loop.
@@ -187,7 +187,8 @@ public final class TextureCache {
             removed++;
         }
 
-        // Remove stray files the index no longer references.
+        // Remove stray files the index no longer references. put() holds the same lock, so a texture
+        // being written is never swept.
         try (Stream<Path> files = Files.list(dir)) {
             for (Iterator<Path> it = files.iterator(); it.hasNext(); ) {
                 Path p = it.next();

@@ -59,12 +59,14 @@ public final class CloakConfig {
     public static CloakConfig load(Path configDir) {
         Path file = configDir.resolve("cloak.json");
         CloakConfig cfg = null;
+        boolean unreadable = false;
         if (Files.isRegularFile(file)) {
             try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 // Gson returns null for an empty file, which falls through to defaults.
                 cfg = GSON.fromJson(r, CloakConfig.class);
             } catch (Exception e) {
                 CloakLog.warn("Could not read cloak.json, using defaults", e);
+                unreadable = true;
             }
         }
         if (cfg == null) {
@@ -73,8 +75,8 @@ public final class CloakConfig {
         cfg.file = file;
         cfg.sanitize();
         // Saved before applying system properties so runtime overrides are never written back into
-        // the file.
-        cfg.save(); // materialize the file with current/default values
+        // the file. A file that could not be read is left as the user wrote it.
+        if (!unreadable) cfg.save(); // materialize the file with current/default values
         // System properties provide runtime overrides without editing the file.
         String api = System.getProperty("cloak.api");
         if (api != null && !api.isBlank()) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -419,7 +420,7 @@ public class CapeScreen extends Screen {
     // case-insensitive match on the extension only, not on the content.
     Path file = paths.get(0);
     String name = file.getFileName().toString();
-    if (!name.toLowerCase().endsWith(".png") && !name.toLowerCase().endsWith(".gif")) {
+    if (!name.toLowerCase(Locale.ROOT).endsWith(".png") && !name.toLowerCase(Locale.ROOT).endsWith(".gif")) {
       setStatus(Component.translatable("cloak.status.bad_file"), COLOR_RED);
       return;
     }

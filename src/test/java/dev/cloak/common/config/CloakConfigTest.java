@@ -41,6 +41,7 @@ class CloakConfigTest {
         assertEquals(64, saved.cacheSizeMb);
         assertEquals(DEFAULT, load("").apiUrl);
         assertEquals(DEFAULT, load("{not json").apiUrl);
+        assertEquals("{not json", Files.readString(dir.resolve("cloak.json")), "an unreadable file is left as it was");
     }
 
     @Test
