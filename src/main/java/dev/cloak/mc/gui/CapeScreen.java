@@ -509,10 +509,10 @@ public class CapeScreen extends Screen {
     int x0 = gridStartX(cols);
     // Dividing by the card pitch (CARD_W + GAP = 62) gives the column. Example: mx - x0 = 130
     // gives column 2, at an offset of 6 inside the card.
-    int col = (int) ((mx - x0) / (CARD_W + GAP));
-    int row = (int) ((my - contentY0 - 4 + scroll) / (CARD_H + GAP));
+    int col = (int) Math.floor((mx - x0) / (CARD_W + GAP));
+    int row = (int) Math.floor((my - contentY0 - 4 + scroll) / (CARD_H + GAP));
     // Rejects the 6px gap to the right of a card, so a click between two cards selects nothing.
-    // Negative columns come from clicks left of the centred grid.
+    // Negative columns come from clicks left of the centred grid; flooring keeps them negative.
     if (col < 0 || col >= cols || mx - x0 - col * (CARD_W + GAP) > CARD_W) return null;
     // Rejects the gap below a card in the same way. The y offset uses contentY0 + 4 - scroll, to
     // match the y that drawGrid draws with.
@@ -592,10 +592,10 @@ public class CapeScreen extends Screen {
       // MIN_VALUE stands for "no navigation key", because every real target index is a small
       // number.
       int next = Integer.MIN_VALUE;
-      if (key == 79) next = idx + 1; // right
-      else if (key == 80) next = idx - 1; // left
-      else if (key == 81) next = idx < 0 ? 0 : idx + cols; // down
-      else if (key == 82) next = idx - cols; // up
+      if (key == 262) next = idx + 1; // right
+      else if (key == 263) next = idx - 1; // left
+      else if (key == 264) next = idx < 0 ? 0 : idx + cols; // down
+      else if (key == 265) next = idx - cols; // up
       if (next != Integer.MIN_VALUE) {
         // A target outside the list is clamped to the first or last card instead of wrapping
         // around.
@@ -603,7 +603,7 @@ public class CapeScreen extends Screen {
         ensureVisible(visible.indexOf(selected));
         return true;
       }
-      if ((key == 40 || key == 88) && selected != null) { // enter / keypad enter
+      if ((key == 257 || key == 335) && selected != null) { // enter / keypad enter
         equipSelected();
         return true;
       }
@@ -787,8 +787,8 @@ public class CapeScreen extends Screen {
     ApiModels.ResolvedCape r = resolved(cape);
     Identifier tex = textures.frame(r);
     if (tex != null) {
-      // Only a thin strip of the 64px texture, from UV x 1 to 2 and y 11 to 34, is stretched to
-      // fill the 30x48 card preview.
+      // The cape's front face, u 1 to 11 of 64 and v 1 to 17 of 32 (blit takes u0, u1, v0, v1),
+      // fills the 30x48 card preview.
       g.blit(tex, tx, ty, tx + tw, ty + th,
           1f / 64f, 11f / 64f, 2f / 64f, 34f / 64f);
     } else {

@@ -164,8 +164,8 @@ public class LinkScreen extends Screen {
 
     @Override
     public boolean keyPressed(final KeyEvent event) {
-        // these key codes submit the code while the code box is focused
-        if ((event.key() == 40 || event.key() == 88) && this.codeBox != null && this.codeBox.isFocused()) {
+        // Enter and keypad Enter submit the code while the code box is focused
+        if ((event.key() == 257 || event.key() == 335) && this.codeBox != null && this.codeBox.isFocused()) {
             this.submit();
             return true;
         }

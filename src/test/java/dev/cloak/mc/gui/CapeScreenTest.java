@@ -126,7 +126,7 @@ class CapeScreenTest {
 
             host.send("click Premade");
             host.send("click 178 90");
-            for (String key : List.of("81", "79", "40")) host.send("key " + key);
+            for (String key : List.of("264", "262", "257")) host.send("key " + key);
             assertTrue(host.until("screen", "Wearing: Snow").contains("Wearing: Snow"), "down, right, Enter");
             host.send("click 240 90 double");
             assertTrue(host.until("screen", "Wearing: Ocean").contains("Wearing: Ocean"), "double-click equips");

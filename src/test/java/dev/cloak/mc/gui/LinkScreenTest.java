@@ -27,18 +27,20 @@ class LinkScreenTest {
             host.send("tick 1");
             host.send("click Link");
             host.send("type ABC-72");
-            host.send("key 40");
+            host.send("key 88");
+            assertFalse(host.send("screen").contains("That doesn't look like a link code."), "X does not submit");
+            host.send("key 257");
             host.send("tick 3");
             String s = host.send("screen");
             assertTrue(s.contains("\"That doesn't look like a link code.\"") && s.contains("EditBox"), "malformed, not sent: " + s);
 
-            for (int i = 0; i < 6; i++) host.send("key 42");
+            for (int i = 0; i < 6; i++) host.send("key 259");
             host.send("type ZZZ-222");
-            host.send("key 40");
+            host.send("key 257");
             s = host.until("screen", "\"That link code is invalid or has already been used.\"");
             assertTrue(s.contains("has already been used") && s.contains("EditBox"), "the server's message: " + s);
 
-            for (int i = 0; i < 7; i++) host.send("key 42");
+            for (int i = 0; i < 7; i++) host.send("key 259");
             host.send("type ABC-72K");
             host.send("click Link");
             s = host.until("screen", "widget Button \"Unlink\"");

@@ -47,7 +47,7 @@ public class GuiGraphicsExtractor {
 
     public void disableScissor() { scissor = null; }
 
-    public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float v0, float u1, float v1) {
+    public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
         lines.add("blit " + texture + " at " + x0 + "," + y0);
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's KeyEvent: a key press (the mod's key codes follow USB HID usage ids). */
+/* Stand-in for Minecraft's KeyEvent: a key press (key codes are GLFW's, as in the game). */
 package net.minecraft.client.input;
 
 public record KeyEvent(int key, int scancode, int modifiers) {}

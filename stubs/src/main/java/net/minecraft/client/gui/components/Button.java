@@ -22,7 +22,7 @@ public class Button extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!active || !visible || event.key() != 40 && event.key() != 44 && event.key() != 88) return false;
+        if (!active || !visible || event.key() != 257 && event.key() != 32 && event.key() != 335) return false;
         onPress();
         return true;
     }

@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft's EditBox: a text field; while focused, typed characters append (up to the max length)
- * and Backspace (42) deletes the last one. */
+ * and Backspace (259) deletes the last one. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -37,7 +37,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!isFocused() || !active || event.key() != 42) return false;
+        if (!isFocused() || !active || event.key() != 259) return false;
         if (!value.isEmpty()) value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
         return true;
     }

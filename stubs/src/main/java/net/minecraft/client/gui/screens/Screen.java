@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft's Screen: widgets, focus and input dispatch. A click goes to the first widget that takes it
- * (which gets focus) or clears focus; keys and characters go to the focused widget; Escape (41) closes. */
+ * (which gets focus) or clears focus; keys and characters go to the focused widget; Escape (256) closes. */
 package net.minecraft.client.gui.screens;
 
 import java.nio.file.Path;
@@ -83,7 +83,7 @@ public class Screen {
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) { return false; }
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) {
+        if (event.key() == 256) {
             onClose();
             return true;
         }
