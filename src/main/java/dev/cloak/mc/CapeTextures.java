@@ -81,10 +81,9 @@ public final class CapeTextures {
         // add() returning false means a fetch for this hash is already running, which stops
         // duplicate downloads from repeated per-frame calls.
         if (!loading.add(cape.hash)) return;
-        var mc = net.minecraft.client.Minecraft.getInstance();
         core.fetcher().fetch(cape)
                 .thenApplyAsync(png -> decodeFrames(png, cape), net.minecraft.util.Util.backgroundExecutor())
-                .thenAcceptAsync(images -> register(cape, images), mc)
+                .thenAcceptAsync(images -> register(cape, images), Minecraft.getInstance())
                 .whenComplete((v, err) -> {
                     // Runs on success and failure alike, so a failed hash can be attempted again
                     // once recentlyFailed stops blocking it.

@@ -86,12 +86,12 @@ public class CloakApi {
     /**
      * Verify the given base URL points at a CloakMC API.
      */
-    public java.util.concurrent.CompletableFuture<Boolean> probe(String base) {
+    public CompletableFuture<Boolean> probe(String base) {
         // Takes its own base rather than the configured one, so a candidate URL can be checked
         // before it is saved.
         HttpRequest req;
         try {
-            req = HttpRequest.newBuilder(java.net.URI.create(base + "/api/v1/"))
+            req = HttpRequest.newBuilder(URI.create(base + "/api/v1/"))
                 .timeout(Duration.ofSeconds(5))
                 .header("User-Agent", userAgent)
                 .GET().build();
@@ -131,13 +131,13 @@ public class CloakApi {
     public CompletableFuture<byte[]> download(String url) {
         URI uri;
         try {
-            uri = java.net.URI.create(url);
+            uri = URI.create(url);
             // The API host is lowercased, so the match below ignores case on both sides.
-            URI api = java.net.URI.create(baseUrl.get());
+            URI api = URI.create(baseUrl.get());
             Set<String> hosts = new HashSet<>(List.of(
                 api.getHost().toLowerCase(),
-                java.net.URI.create("https://capes-main.example").getHost(),
-                java.net.URI.create("https://capes-mirror.example").getHost()));
+                URI.create("https://capes-main.example").getHost(),
+                URI.create("https://capes-mirror.example").getHost()));
             // A URL without a host, such as a relative path, fails here before any request is
             // built.
             if (uri.getHost() == null || !hosts.contains(uri.getHost().toLowerCase())

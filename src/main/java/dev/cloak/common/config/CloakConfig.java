@@ -145,8 +145,8 @@ public final class CloakConfig {
             return;
         }
         try {
-            java.nio.file.Files.createDirectories(file.getParent());
-            try (Writer w = java.nio.file.Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+            Files.createDirectories(file.getParent());
+            try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
                 GSON.toJson(this, w);
             }
         } catch (IOException e) {

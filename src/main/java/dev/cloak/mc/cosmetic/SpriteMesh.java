@@ -211,7 +211,7 @@ public final class SpriteMesh {
                   float nx, float ny, float nz) {
             // The buffer doubles when it is full, starting at 64 quads. This keeps appends
             // amortised constant.
-            if ((quads + 1) * STRIDE > data.length) data = java.util.Arrays.copyOf(data, data.length * 2);
+            if ((quads + 1) * STRIDE > data.length) data = Arrays.copyOf(data, data.length * 2);
             int o = quads * STRIDE;
             float[] d = {x1, y1, z1, u1, v1, x2, y2, z2, u2, v2, x3, y3, z3, u3, v3, x4, y4, z4, u4, v4, nx, ny, nz};
             System.arraycopy(d, 0, data, o, STRIDE);
@@ -221,7 +221,7 @@ public final class SpriteMesh {
         SpriteMesh done() {
             // The array is trimmed to the exact size, so the mesh's data.length is always quads *
             // STRIDE.
-            return new SpriteMesh(java.util.Arrays.copyOf(data, quads * STRIDE), quads, w, h);
+            return new SpriteMesh(Arrays.copyOf(data, quads * STRIDE), quads, w, h);
         }
     }
 }
