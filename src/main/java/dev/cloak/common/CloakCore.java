@@ -239,9 +239,9 @@ public final class CloakCore {
     public CompletableFuture<Void> equip(ApiModels.Cape cape) {
         UUID local = platform.localPlayerId();
         return api.equip(cape.id).thenAccept(ok -> {
-            // The local player's cape is set for 120000 ms, two minutes, so the change shows
+            // The local player's cape is set for the default TTL, two minutes, so the change shows
             // before the next resolve.
-            if (local != null) resolver.put(local, cape.toResolved(), 120000L);
+            if (local != null) resolver.put(local, cape.toResolved(), CapeResolver.DEFAULT_TTL_MS);
         });
     }
 
@@ -249,7 +249,7 @@ public final class CloakCore {
         UUID local = platform.localPlayerId();
         return api.unequip().thenAccept(ok -> {
             // A null entry shows no cape for the same two-minute window.
-            if (local != null) resolver.put(local, null, 120000L);
+            if (local != null) resolver.put(local, null, CapeResolver.DEFAULT_TTL_MS);
         });
     }
 }

@@ -17,7 +17,7 @@ import org.joml.Vector3f;
  * transforms. The mesh is submitted with the given cape RenderType.
  */
 public final class WavyCapeRenderer {
-    private static final int SEGMENTS = 8;
+    private static final int SEGMENTS = CapePhysics.SEGMENTS;
     private static final float SEG_H = 2.0F;
     private static final float MIN_X = -5.0F;
     private static final float MAX_X = 5.0F;

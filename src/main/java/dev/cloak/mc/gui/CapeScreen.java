@@ -87,7 +87,7 @@ public class CapeScreen extends Screen {
   private Cape selected;
   private double scroll;
   private Component status = Component.empty();
-  private int statusColor = 0xFFA0A0A0;
+  private int statusColor = COLOR_GRAY;
 
   // Layout (computed in init()).
   private final Map<Tab, Button> tabButtons = new HashMap<>();
@@ -103,7 +103,7 @@ public class CapeScreen extends Screen {
   private long lastDragAt;
   private boolean draggingPreview;
 
-  // Status text colours.
+  // Text colours.
   private static final int COLOR_RED = 0xFFFF5555;
   private static final int COLOR_AQUA = 0xFF55FFFF;
   private static final int COLOR_WHITE = 0xFFFFFFFF;
@@ -646,8 +646,8 @@ public class CapeScreen extends Screen {
   @Override
   public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
     // Header.
-    g.centeredText(font, Component.translatable("cloak.title").withStyle(ChatFormatting.BOLD), width / 2, 8, 0xFFFFFFFF);
-    g.centeredText(font, Component.translatable("cloak.subtitle"), width / 2, 20, 0xFFA0A0A0);
+    g.centeredText(font, Component.translatable("cloak.title").withStyle(ChatFormatting.BOLD), width / 2, 8, COLOR_WHITE);
+    g.centeredText(font, Component.translatable("cloak.subtitle"), width / 2, 20, COLOR_GRAY);
 
     // Two panels (left preview / right grid).
     drawPanel(g, panelX0, contentY0, panelX1, contentY1);
@@ -691,19 +691,19 @@ public class CapeScreen extends Screen {
       PlayerPreview.draw(
           g, panelX0 + 2, contentY0 + 4, panelX1 - 2, infoY - 2, size, manualYaw, minecraft.player);
     } else {
-      g.centeredText(font, Component.translatable("cloak.preview.no_player"), cx, (contentY0 + infoY) / 2, 0xFFA0A0A0);
+      g.centeredText(font, Component.translatable("cloak.preview.no_player"), cx, (contentY0 + infoY) / 2, COLOR_GRAY);
     }
     // Selected / equipped line.
     Cape equipped = findCape(equippedId());
     Component line1 = selected != null
         ? Component.literal(trim(selected.name, panelX1 - panelX0 - 8))
         : Component.translatable("cloak.preview.none");
-    g.centeredText(font, line1, cx, infoY, 0xFFFFFFFF);
+    g.centeredText(font, line1, cx, infoY, COLOR_WHITE);
     Component line2 = equipped != null
         ? Component.translatable("cloak.preview.equipped", trim(equipped.name, panelX1 - panelX0 - 60)).withStyle(ChatFormatting.GREEN)
         : Component.translatable(core.isLinked() ? "cloak.preview.nothing_equipped" : "cloak.preview.not_linked")
             .withStyle(ChatFormatting.GRAY);
-    g.centeredText(font, line2, cx, infoY + 12, 0xFFFFFFFF);
+    g.centeredText(font, line2, cx, infoY + 12, COLOR_WHITE);
   }
 
   private void drawGrid(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -721,7 +721,7 @@ public class CapeScreen extends Screen {
         case FAVORITES -> "cloak.empty.favorites";
         default -> "cloak.empty.generic";
       };
-      g.centeredText(font, Component.translatable(key), midX, midY - 4, 0xFFA0A0A0);
+      g.centeredText(font, Component.translatable(key), midX, midY - 4, COLOR_GRAY);
       return;
     }
 
@@ -773,7 +773,7 @@ public class CapeScreen extends Screen {
                         boolean hovered, boolean isSelected, boolean isEquipped) {
     int bg = isSelected ? 0x66FFFFFF : (hovered ? 0x40FFFFFF : 0x30000000);
     g.fill(x, y, x + CARD_W, y + CARD_H, bg);
-    int border = isEquipped ? 0xFF55FF55 : (isSelected ? 0xFFFFFFFF : 0x50FFFFFF);
+    int border = isEquipped ? COLOR_GREEN : (isSelected ? COLOR_WHITE : 0x50FFFFFF);
     g.horizontalLine(x, x + CARD_W - 1, y, border);
     g.horizontalLine(x, x + CARD_W - 1, y + CARD_H - 1, border);
     g.verticalLine(x, y, y + CARD_H - 1, border);
@@ -795,18 +795,18 @@ public class CapeScreen extends Screen {
       g.fill(tx, ty, tx + tw, ty + th, 0x40FFFFFF);
       // The placeholder shows 0 to 3 dots, adding one every 300 ms.
       int dots = (int) ((System.currentTimeMillis() / 300) % 4);
-      g.centeredText(font, ".".repeat(dots), tx + tw / 2, ty + th / 2 - 4, 0xFFA0A0A0);
+      g.centeredText(font, ".".repeat(dots), tx + tw / 2, ty + th / 2 - 4, COLOR_GRAY);
     }
 
     // Name (trimmed).
-    g.centeredText(font, trim(cape.name, CARD_W - 4), x + CARD_W / 2, y + CARD_H - 22, 0xFFFFFFFF);
+    g.centeredText(font, trim(cape.name, CARD_W - 4), x + CARD_W / 2, y + CARD_H - 22, COLOR_WHITE);
 
     // Badges.
     int iconY = y + CARD_H - 11;
-    if (cape.animated) g.text(font, "\u25B6", x + 4, iconY, 0xFF55FFFF, true); // ▶
-    if (cape.premium) g.text(font, "\u2605", x + CARD_W - 10, iconY, 0xFFFFAA00, true); // ★
-    if (favoriteIds.contains(cape.id)) g.text(font, "\u2665", x + CARD_W / 2 - 3, iconY, 0xFFFF5555, true); // ♥
-    if (isEquipped) g.text(font, "\u2714", x + 3, y + 3, 0xFF55FF55, true); // ✔
+    if (cape.animated) g.text(font, "\u25B6", x + 4, iconY, COLOR_AQUA, true); // ▶
+    if (cape.premium) g.text(font, "\u2605", x + CARD_W - 10, iconY, COLOR_GOLD, true); // ★
+    if (favoriteIds.contains(cape.id)) g.text(font, "\u2665", x + CARD_W / 2 - 3, iconY, COLOR_RED, true); // ♥
+    if (isEquipped) g.text(font, "\u2714", x + 3, y + 3, COLOR_GREEN, true); // ✔
   }
 
   private void drawSkeletons(GuiGraphicsExtractor g) {

@@ -1,5 +1,6 @@
 package dev.cloak.mc.mixin;
 
+import dev.cloak.mc.CapePhysics;
 import dev.cloak.mc.WavyCape;
 import dev.cloak.mc.cosmetic.AuraDraw;
 import dev.cloak.mc.cosmetic.CosmeticState;
@@ -51,7 +52,7 @@ public abstract class AvatarRenderStateMixin implements WavyCape.State, Cosmetic
      * This array is created once per state and returned by reference, so callers write the angles
      * into it in place rather than replacing it.
      */
-    @Unique private final float[] cloak$angles = new float[8];
+    @Unique private final float[] cloak$angles = new float[CapePhysics.SEGMENTS];
     @Override public float[] cloak$angles() { return cloak$angles; }
 
     @Unique private boolean cloak$wavy;
