@@ -41,11 +41,11 @@ public final class CapeRenderHook {
     public static void apply(UUID uuid, AvatarRenderState state) {
         // Null until CloakClient.init finishes wiring the core, so the hook does nothing if
         // startup failed or has not run yet.
-        CloakClient mc = CloakClient.get();
-        if (mc == null || uuid == null || state.skin == null) return;
+        CloakClient client = CloakClient.get();
+        if (client == null || uuid == null || state.skin == null) return;
         // A null local id never equals a real uuid, so without a signed-in user every player takes
         // the non-local path.
-        boolean local = uuid.equals(mc.core().platform().localPlayerId());
+        boolean local = uuid.equals(client.core().platform().localPlayerId());
 
         ApiModels.ResolvedCape cape;
         if (local && previewActive) {
@@ -56,14 +56,14 @@ public final class CapeRenderHook {
             state.showCape = true;
         } else {
             // The cape is requested even when hidden; the show settings only gate rendering.
-            mc.core().resolver().request(uuid);
+            client.core().resolver().request(uuid);
             // Returning here leaves the vanilla skin untouched, so a hidden cape falls back to
             // whatever vanilla would draw.
-            if (local ? !mc.core().config().showOwnCape : !mc.core().config().showOtherCapes) return;
-            cape = mc.core().resolver().get(uuid);
+            if (local ? !client.core().config().showOwnCape : !client.core().config().showOtherCapes) return;
+            cape = client.core().resolver().get(uuid);
         }
         if (cape == null) return;
-        Identifier texture = mc.textures().frame(cape);
+        Identifier texture = client.textures().frame(cape);
         if (texture == null) return; // not loaded yet (frame() starts the download)
 
         CachedSkin cached = skins.get(uuid);

@@ -167,7 +167,7 @@ public final class CapeTextures {
      * without this the cache grows for the whole session.
      */
     public void releaseUnused() {
-        // The sweep runs from onTick every 1200 ticks, so a cape can outlive the 5-minute idle
+        // The sweep runs from onClientTick every 1200 ticks, so a cape can outlive the 5-minute idle
         // time by up to one sweep interval.
         long cutoff = System.currentTimeMillis() - UNUSED_RELEASE_MS;
         Iterator<Map.Entry<String, Loaded>> it = loaded.entrySet().iterator();

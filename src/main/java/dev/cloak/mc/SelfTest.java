@@ -27,7 +27,7 @@ final class SelfTest {
 	 */
 	private static final boolean ENABLED = Boolean.getBoolean("cloak.selftest");
 	private static int ticks;
-	private static boolean pauseChecked;
+	private static boolean checked;
 
 	private SelfTest() {
 	}
@@ -44,8 +44,8 @@ final class SelfTest {
 
 		// This guard makes the check run at most once, even if stop does not take effect
 		// immediately.
-		if (pauseChecked) return;
-		pauseChecked = true;
+		if (checked) return;
+		checked = true;
 
 		List<String> failures = new ArrayList<>();
 
