@@ -79,15 +79,14 @@ public final class AuraRenderer {
         pose.rotateAround(Axis.YP.rotationDegrees(-(180.0F - state.bodyRot)), 0, 0, 0);
 
         double lod = density;
-        // Hard per-aura cap, in case the scaled layers still yield more particles than the
-        // remaining budget.
-        int max = budget;
         collector.submitCustomGeometry(pose, RenderTypes.entityTranslucent(draw.texture()), (entry, vc) -> {
             int[] n = {0};
             AuraMath.particles(draw.layers(), t, lod,
                     (x, y, z, size, sprite, alpha, spin, glow) -> {
-                // Sprite indices beyond the sheet are dropped rather than read out of bounds.
-                if (n[0] >= max || sprite >= draw.sprites().length) return;
+                // The remaining budget is a hard per-aura cap, in case the scaled layers still yield
+                // more particles. Sprite indices beyond the sheet are dropped rather than read out of
+                // bounds.
+                if (n[0] >= budget || sprite >= draw.sprites().length) return;
                 n[0]++;
                 // Alpha is clamped to 0..1 and packed as the top byte over white. For example, 0.5
                 // becomes 128, giving 0x80FFFFFF.

@@ -334,10 +334,8 @@ public class CapeScreen extends Screen {
       Compat.setScreen(minecraft, new LinkScreen(this, Component.translatable("cloak.link.required")));
       return;
     }
-    // The selection is captured here because it can change before the async equip call completes.
-    Cape cape = selected;
     setStatus(Component.translatable("cloak.status.working"), COLOR_GRAY);
-    core.equip(cape).whenComplete((v, err) -> minecraft.execute(() -> {
+    core.equip(selected).whenComplete((v, err) -> minecraft.execute(() -> {
       if (err != null) showError(err);
       else {
         setStatus(Component.translatable("cloak.status.equipped"), COLOR_GREEN);
