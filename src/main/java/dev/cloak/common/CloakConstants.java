@@ -18,7 +18,7 @@ public final class CloakConstants {
     public static final String DEFAULT_WEBSITE_URL = "https://cape-service.example";
 
     /**
-     * Passed nowhere in the shown files; it is a plain compile-time constant.
+     * Passed nowhere; it is a plain compile-time constant.
      */
     public static final int API_VERSION = 1;
 
