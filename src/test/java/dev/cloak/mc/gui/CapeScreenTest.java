@@ -98,6 +98,8 @@ class CapeScreenTest {
             host.until("tick 1", "Linked!");
             host.send("/cloak");
             host.until("screen", "text \"Gold\"");
+            // Opening the menu re-resolves the local player; those replies land before anything is equipped.
+            host.send("tick 20");
             host.send("click 302 90");
             host.send("click Equip");
             assertTrue(host.until("screen", "That needs CloakMC Premium.").contains("Premium."), "premium cape, unpaid user");
@@ -111,6 +113,7 @@ class CapeScreenTest {
             assertTrue(host.send("frame").contains("cape=" + crimson + "/"), "equipped, not only previewed");
             host.send("/cloak");
             host.until("screen", "Wearing: Crimson");
+            host.send("tick 20");
             host.send("click Unequip");
             s = host.until("screen", "Cape removed.");
             assertTrue(s.contains("No cape equipped") && !s.contains("✔"), s);
